@@ -19,6 +19,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.cloud.netflix.ribbon.RibbonClients;
 import org.springframework.cloud.netflix.ribbon.SpringClientFactory;
 import org.springframework.cloud.openfeign.FeignAutoConfiguration;
 import org.springframework.cloud.openfeign.ribbon.CachingSpringLoadBalancerFactory;
@@ -27,6 +28,7 @@ import org.springframework.cloud.tsf.circuitbreaker.event.StateTransmitEventCons
 import org.springframework.cloud.tsf.circuitbreaker.instrument.async.TsfCircuitBreakerAsyncRestTemplateInterceptor;
 import org.springframework.cloud.tsf.circuitbreaker.instrument.feign.TsfCircuitFeignContextBeanPostProcessor;
 import org.springframework.cloud.tsf.circuitbreaker.instrument.rest.TsfCircuitBreakerRestTemplateInterceptor;
+import org.springframework.cloud.tsf.circuitbreaker.instrument.ribbon.TsfCircuitBreakerRibbonConfiguration;
 import org.springframework.cloud.tsf.circuitbreaker.instrument.ribbon.TsfRibbonCircuitBreakerLoadbalancer;
 import org.springframework.cloud.tsf.circuitbreaker.instrument.scg.TsfGatewayCircuitBreakerFilter;
 import org.springframework.cloud.tsf.circuitbreaker.instrument.scg.TsfGatewayCircuitBreakerStatusRecordFilter;
@@ -55,6 +57,7 @@ import org.springframework.web.client.RestTemplate;
 @EnableConfigurationProperties(CircuitBreakerRuleProperties.class)
 @ConditionalOnProperty(name = "feign.hystrix.enabled", havingValue = "false", matchIfMissing = true)
 @AutoConfigureAfter(FeignAutoConfiguration.class)
+@RibbonClients(defaultConfiguration = TsfCircuitBreakerRibbonConfiguration.class)
 public class TsfCircuitBreakerFilterAutoConfiguration {
 
     private static final Logger logger = LoggerFactory.getLogger(TsfCircuitBreakerFilterAutoConfiguration.class);

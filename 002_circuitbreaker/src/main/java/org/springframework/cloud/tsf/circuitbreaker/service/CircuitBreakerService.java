@@ -275,9 +275,9 @@ public class CircuitBreakerService {
         for (String targetNamespaceId : serviceNamespaceMap.get(serviceName)) {
             NamespaceCircuitBreakerService nsService = namespaceCircuitBreakerServiceMap.get(targetNamespaceId);
             if (nsService == null) {
-                // Stops at the first namespace with no registered service and returns what was
-                // gathered so far. Namespaces later in the set are not checked.
-                return openInstances;
+                // A namespace with no registered service (disabled) adds nothing; the others are
+                // still checked.
+                continue;
             }
             Set<Server> tmpSet = nsService.getOpenInstances(serviceName, serverList);
             if (tmpSet != null && !tmpSet.isEmpty()) {
