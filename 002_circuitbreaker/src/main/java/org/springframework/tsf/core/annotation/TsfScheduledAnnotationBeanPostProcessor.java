@@ -15,14 +15,18 @@ import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.core.MethodIntrospector;
+import org.springframework.core.Ordered;
+import org.springframework.core.PriorityOrdered;
 import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.util.ReflectionUtils;
 
 /**
  * Finds {@link TsfScheduled} methods and, once every singleton exists, runs each on a thread of its
- * own, so a run that blocks (such as a Consul blocking query) never holds up another.
+ * own, so a run that blocks (such as a Consul blocking query) never holds up another. It is a
+ * {@link PriorityOrdered} post-processor so that it also sees the beans that other post-processors'
+ * configurations create early, such as the event collector.
  */
-public class TsfScheduledAnnotationBeanPostProcessor implements BeanPostProcessor, SmartInitializingSingleton, DisposableBean {
+public class TsfScheduledAnnotationBeanPostProcessor implements BeanPostProcessor, PriorityOrdered, SmartInitializingSingleton, DisposableBean {
     private static final Logger logger = LoggerFactory.getLogger(TsfScheduledAnnotationBeanPostProcessor.class);
 
     private final List<Runnable> pending = new ArrayList<>();
@@ -62,6 +66,11 @@ public class TsfScheduledAnnotationBeanPostProcessor implements BeanPostProcesso
             }
         });
         return bean;
+    }
+
+    @Override
+    public int getOrder() {
+        return Ordered.LOWEST_PRECEDENCE;
     }
 
     @Override
