@@ -102,8 +102,9 @@ public class CircuitBreakerService {
         this.fileCacheClient = fileCacheClient;
         this.eventCollector = eventCollector;
         this.republish = republish;
-        updateCircuitBreakerRule(rules);
+        // The file is read before the rules are taken in: every rule update rewrites it from memory.
         loadOpenRuleFromFile();
+        updateCircuitBreakerRule(rules);
         // Sends recover events for the path-param names held at this point and clears them.
         republishAllPathParamOpenRule();
     }
