@@ -32,7 +32,6 @@ public class CircuitBreakerFactory {
                 .slowCallDurationThreshold(Duration.ofMillis(strategy.getSlowCallDurationThreshold()))
                 .waitDurationInOpenState(Duration.ofSeconds(strategy.getWaitDurationInOpenState()))
                 .automaticTransitionFromOpenToHalfOpenEnabled(automaticTransition)
-                .recordExceptions(Throwable.class)
                 .build();
         return new R4jTsfCircuitBreakerImpl(rule, strategy, CircuitBreaker.of(name, config));
     }
