@@ -37,10 +37,6 @@ public class EventMasterStub {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** Every body received, oldest first. */
     public List<String> getBodies() {
         return bodies;

@@ -11,11 +11,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.cloud.openfeign.FeignClient;
 import org.springframework.cloud.tsf.circuitbreaker.circuitbreaker.CircuitBreakerState;
 import org.springframework.cloud.tsf.circuitbreaker.config.CircuitBreakerRuleProperties;
 import org.springframework.cloud.tsf.circuitbreaker.service.CircuitBreakerService;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.GetMapping;
 
 /**
  * The example started twice, as its README starts it: the instance on the second port fails /flaky.
@@ -90,6 +92,17 @@ class ExampleApplicationTest {
         assertThat(get("/feign/provider/ok").getBody()).startsWith("ok from");
         callTimes("/feign/provider/fail", 4);
         assertRefused("/feign/provider/ok", "SERVICE");
+    }
+
+    @FeignClient(name = "direct", url = "http://localhost:${server.port}")
+    interface Direct {
+        @GetMapping("/ok")
+        String ok();
+    }
+
+    @Test
+    void feignClientWithUrlCallsItsUrlDirectly() {
+        assertThat(first.getBean(Direct.class).ok()).isEqualTo("ok from " + firstPort);
     }
 
     @Test

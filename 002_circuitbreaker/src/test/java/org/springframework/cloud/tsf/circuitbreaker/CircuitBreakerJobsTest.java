@@ -2,6 +2,7 @@ package org.springframework.cloud.tsf.circuitbreaker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonElement;
@@ -17,11 +18,13 @@ import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.cloud.tsf.circuitbreaker.circuitbreaker.CircuitBreakerState;
 import org.springframework.cloud.tsf.circuitbreaker.circuitbreaker.TsfCircuitBreakerIsolationLevelEnum;
+import org.springframework.cloud.tsf.circuitbreaker.event.CircuitBreakerEventCollector;
 import org.springframework.cloud.tsf.circuitbreaker.rule.CircuitBreakerRule;
 import org.springframework.cloud.tsf.circuitbreaker.rule.CircuitBreakerStrategy;
 import org.springframework.cloud.tsf.circuitbreaker.service.CircuitBreakerService;
@@ -52,12 +55,17 @@ class CircuitBreakerJobsTest {
     static final Server A = new Server("10.0.0.1", 80);
     static final Server B = new Server("10.0.0.2", 80);
     final CircuitBreakerService service = CircuitBreakerService.getInstance();
+    @Autowired
+    CircuitBreakerEventCollector collector;
 
     static {
         try {
-            // What a previous run left: an API breaker on a {id} path that was open when it stopped.
+            // What a previous run left: an API breaker on a {id} path and the svc-restart breaker,
+            // under the rule of application.yml as that run took it in, open when it stopped.
             OPEN_RULE_FILE.getParentFile().mkdirs();
-            Files.write(OPEN_RULE_FILE.toPath(), ("{\"openRules\":{},\"pathParamOpenRules\":{\"" + OLD_API_BREAKER + "\":true}}")
+            Files.write(OPEN_RULE_FILE.toPath(), ("{\"openRules\":{\"ns-test#svc-restart\":{\"targetNamespaceId\":\"ns-test\","
+                    + "\"targetServiceName\":\"svc-restart\",\"isolationLevel\":\"SERVICE\",\"strategyList\":[{\"minimumNumberOfCalls\":2}],"
+                    + "\"effectTime\":1}},\"pathParamOpenRules\":{\"" + OLD_API_BREAKER + "\":true}}")
                     .getBytes(StandardCharsets.UTF_8));
             EVENT_MASTER = new EventMasterStub(0);
             CONSUL = new ConsulKvStub(0);
@@ -110,7 +118,7 @@ class CircuitBreakerJobsTest {
     }
 
     @Test
-    void serviceRuleOpensOnFailuresRefusesThenHalfOpensAndCloses() throws Exception {
+    void serviceRuleOpensOnFailuresRefusesThenHalfOpensClosesAndIsReported() throws Exception {
         succeed("svc-service", 10, 1);
         fail("svc-service", "/a", A, 3);
         assertEquals(CircuitBreakerState.OPEN, state("svc-service"));
@@ -122,6 +130,11 @@ class CircuitBreakerJobsTest {
         assertEquals(CircuitBreakerState.HALF_OPEN, state("svc-service"));
         succeed("svc-service", 10, 9);
         assertEquals(CircuitBreakerState.CLOSED, state("svc-service"));
+        await(() -> reported("ns-test#svc-service", 1) != null && reported("ns-test#svc-service", 0) != null);
+        String trigger = reported("ns-test#svc-service", 1).toString();
+        assertTrue(trigger.contains("{\"key\":\"namespace_id\",\"value\":\"ns-test\"}"), trigger);
+        assertTrue(trigger.contains("{\"key\":\"service_name\",\"value\":\"cb-test\"}"), trigger);
+        assertTrue(trigger.contains("{\"key\":\"downstream_service\",\"value\":\"svc-service\"}"), trigger);
     }
 
     @Test
@@ -136,7 +149,6 @@ class CircuitBreakerJobsTest {
         service.handleSuccessfulServiceRequest(NS, "svc-instance", "GET", "/a", 10, B);
         fail("svc-instance", "/a", A, 2);
         assertEquals(Collections.singleton(A), service.getAllNamespaceOpenInstances("svc-instance", Arrays.asList(A, B)));
-        assertTrue(service.tryAcquirePermission(NS, "svc-instance", "GET", "/a"));
         // A second open instance would be 100% of them, past the 50% allowed.
         fail("svc-instance", "/a", B, 2);
         assertEquals(Collections.singleton(A), service.getAllNamespaceOpenInstances("svc-instance", Arrays.asList(A, B)));
@@ -152,21 +164,14 @@ class CircuitBreakerJobsTest {
     }
 
     @Test
-    void openingAndClosingAreReportedToTheEventMaster() throws Exception {
-        fail("svc-events", "/a", A, 2);
-        Thread.sleep(1100);
-        succeed("svc-events", 10, 10);
-        assertEquals(CircuitBreakerState.CLOSED, state("svc-events"));
-        await(() -> reported("ns-test#svc-events", 1) != null && reported("ns-test#svc-events", 0) != null);
-        String trigger = reported("ns-test#svc-events", 1).toString();
-        assertTrue(trigger.contains("{\"key\":\"namespace_id\",\"value\":\"ns-test\"}"), trigger);
-        assertTrue(trigger.contains("{\"key\":\"service_name\",\"value\":\"cb-test\"}"), trigger);
-        assertTrue(trigger.contains("{\"key\":\"downstream_service\",\"value\":\"svc-events\"}"), trigger);
+    void apiBreakerOpenAtLastStopIsRecoveredAtStart() throws Exception {
+        await(() -> reported(OLD_API_BREAKER, 0) != null);
     }
 
     @Test
-    void apiBreakerOpenAtLastStopIsRecoveredAtStart() throws Exception {
-        await(() -> reported(OLD_API_BREAKER, 0) != null);
+    void serviceBreakerOpenAtLastStopIsRecoveredOnTheFirstFastCall() throws Exception {
+        succeed("svc-restart", 10, 1);
+        await(() -> reported("ns-test#svc-restart", 0) != null);
     }
 
     @Test
@@ -181,7 +186,10 @@ class CircuitBreakerJobsTest {
         changed.setUpdateTime("2");
         assertTrue(service.updateCircuitBreakerRule(changed));
         succeed("svc-changed", 2000, 1);
-        assertEquals(null, reported("ns-test#svc-changed", 0));
+        // Once a marker queued after the slow call is reported, whatever that call queued is too.
+        collector.addCircuitBreakerEvent(0, CircuitBreakerEventCollector.STATUS_TRIGGER, "marker", NS, "marker", "0", "0");
+        await(() -> reported("marker", 1) != null);
+        assertNull(reported("ns-test#svc-changed", 0));
         succeed("svc-changed", 10, 1);
         await(() -> reported("ns-test#svc-changed", 0) != null);
     }

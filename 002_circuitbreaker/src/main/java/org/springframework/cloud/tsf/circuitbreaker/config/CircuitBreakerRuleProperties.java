@@ -18,7 +18,12 @@ public class CircuitBreakerRuleProperties {
         return rules;
     }
 
+    /**
+     * The rules are taken in now, as the Consul loader does for its rules.
+     */
     public void setRules(List<CircuitBreakerRule> rules) {
+        long effectTime = System.currentTimeMillis();
+        rules.forEach(rule -> rule.setEffectTime(effectTime));
         this.rules = rules;
     }
 }

@@ -11,24 +11,12 @@ public class TsfGenericEvent {
 	private String region;
 	private List<TsfEventData> eventData;
 
-	public String getAppId() {
-		return appId;
-	}
-
 	public void setAppId(String appId) {
 		this.appId = appId;
 	}
 
-	public String getRegion() {
-		return region;
-	}
-
 	public void setRegion(String region) {
 		this.region = region;
-	}
-
-	public List<TsfEventData> getEventData() {
-		return eventData;
 	}
 
 	public void setEventData(List<TsfEventData> eventData) {

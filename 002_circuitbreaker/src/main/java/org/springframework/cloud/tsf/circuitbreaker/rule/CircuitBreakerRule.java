@@ -22,7 +22,8 @@ public class CircuitBreakerRule {
      */
     private String updateTime;
     /**
-     * When this process took the rule in, in milliseconds. Not part of the rule's value.
+     * When this process took the rule in, in milliseconds, so a rule recorded open by an earlier run
+     * differs from the same rule taken in by this one.
      */
     private Long effectTime;
 
@@ -106,12 +107,13 @@ public class CircuitBreakerRule {
         CircuitBreakerRule that = (CircuitBreakerRule) o;
         return Objects.equals(targetNamespaceId, that.targetNamespaceId) && Objects.equals(targetServiceName, that.targetServiceName)
                 && Objects.equals(microserviceId, that.microserviceId) && isolationLevel == that.isolationLevel
-                && Objects.equals(strategyList, that.strategyList) && Objects.equals(updateTime, that.updateTime);
+                && Objects.equals(strategyList, that.strategyList) && Objects.equals(updateTime, that.updateTime)
+                && Objects.equals(effectTime, that.effectTime);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(targetNamespaceId, targetServiceName, microserviceId, isolationLevel, strategyList, updateTime);
+        return Objects.hash(targetNamespaceId, targetServiceName, microserviceId, isolationLevel, strategyList, updateTime, effectTime);
     }
 
     @Override

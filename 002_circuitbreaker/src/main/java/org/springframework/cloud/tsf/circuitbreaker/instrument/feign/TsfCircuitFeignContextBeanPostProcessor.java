@@ -1,8 +1,10 @@
 package org.springframework.cloud.tsf.circuitbreaker.instrument.feign;
 
 import feign.Client;
+import feign.Request;
+import feign.Response;
 
-import java.util.LinkedHashMap;
+import java.io.IOException;
 import java.util.Map;
 
 import org.springframework.beans.factory.config.BeanPostProcessor;
@@ -12,9 +14,10 @@ import org.springframework.cloud.openfeign.ribbon.CachingSpringLoadBalancerFacto
 import org.springframework.cloud.openfeign.ribbon.LoadBalancerFeignClient;
 
 /**
- * Puts a {@link FeignContext} in front of the application's one, which hands out every Feign
- * client's {@link Client} as a {@link TsfCircuitBreakerFeignClientWrapper} around the load-balancing
- * client, so the wrapper sees http://service/path and the instance is chosen inside it.
+ * Puts a {@link FeignContext} in front of the application's one, which hands out a Feign client's
+ * {@link LoadBalancerFeignClient} as one whose calls go through a {@link TsfCircuitBreakerFeignClientWrapper}
+ * before they are load-balanced, so the wrapper sees http://service/path and the instance is chosen
+ * inside it. Any other {@link Client} is handed on unchanged.
  */
 public class TsfCircuitFeignContextBeanPostProcessor implements BeanPostProcessor {
 
@@ -35,14 +38,28 @@ public class TsfCircuitFeignContextBeanPostProcessor implements BeanPostProcesso
     }
 
     private Object wrap(Object instance) {
-        if (!(instance instanceof Client) || instance instanceof TsfCircuitBreakerFeignClientWrapper) {
+        if (!(instance instanceof LoadBalancerFeignClient) || instance instanceof TsfCircuitBreakerLoadBalancerFeignClient) {
             return instance;
         }
-        Client client = (Client) instance;
-        if (!(client instanceof LoadBalancerFeignClient)) {
-            client = new LoadBalancerFeignClient(client, cachingFactory, clientFactory);
+        return new TsfCircuitBreakerLoadBalancerFeignClient(((LoadBalancerFeignClient) instance).getDelegate());
+    }
+
+    /**
+     * Load-balances every call inside a {@link TsfCircuitBreakerFeignClientWrapper}. Its
+     * {@link #getDelegate()} is still the plain client, which a Feign client with a url calls directly.
+     */
+    private class TsfCircuitBreakerLoadBalancerFeignClient extends LoadBalancerFeignClient {
+
+        private final Client wrapper = new TsfCircuitBreakerFeignClientWrapper(super::execute);
+
+        TsfCircuitBreakerLoadBalancerFeignClient(Client delegate) {
+            super(delegate, cachingFactory, clientFactory);
         }
-        return new TsfCircuitBreakerFeignClientWrapper(client);
+
+        @Override
+        public Response execute(Request request, Request.Options options) throws IOException {
+            return wrapper.execute(request, options);
+        }
     }
 
     private class TsfCircuitFeignContext extends FeignContext {
@@ -60,29 +77,18 @@ public class TsfCircuitFeignContextBeanPostProcessor implements BeanPostProcesso
         }
 
         @Override
-        @SuppressWarnings("unchecked")
         public <T> T getInstanceWithoutAncestors(String name, Class<T> type) {
-            return (T) wrap(delegate.getInstanceWithoutAncestors(name, type));
+            return delegate.getInstanceWithoutAncestors(name, type);
         }
 
         @Override
         public <T> Map<String, T> getInstances(String name, Class<T> type) {
-            return wrapAll(delegate.getInstances(name, type));
+            return delegate.getInstances(name, type);
         }
 
         @Override
         public <T> Map<String, T> getInstancesWithoutAncestors(String name, Class<T> type) {
-            return wrapAll(delegate.getInstancesWithoutAncestors(name, type));
-        }
-
-        @SuppressWarnings("unchecked")
-        private <T> Map<String, T> wrapAll(Map<String, T> instances) {
-            if (instances == null) {
-                return null;
-            }
-            Map<String, T> wrapped = new LinkedHashMap<>();
-            instances.forEach((key, value) -> wrapped.put(key, (T) wrap(value)));
-            return wrapped;
+            return delegate.getInstancesWithoutAncestors(name, type);
         }
 
         @Override

@@ -15,13 +15,10 @@ import org.springframework.web.server.ServerWebExchange;
 import reactor.core.publisher.Mono;
 
 /**
- * Right after the load balancer, still on its thread: takes the chosen instance and namespace into
- * the exchange, and records the call when the exchange completes.
+ * Right after the load balancer, still on its thread: takes the chosen instance and namespace, and
+ * records the call when the exchange completes.
  */
 public class TsfGatewayCircuitBreakerStatusRecordFilter implements GlobalFilter, Ordered {
-
-    private static final String INSTANCE_ATTR = TsfGatewayCircuitBreakerStatusRecordFilter.class.getName() + ".instance";
-    private static final String NAMESPACE_ATTR = TsfGatewayCircuitBreakerStatusRecordFilter.class.getName() + ".namespace";
 
     @Override
     public Mono<Void> filter(ServerWebExchange exchange, GatewayFilterChain chain) {
@@ -30,19 +27,17 @@ public class TsfGatewayCircuitBreakerStatusRecordFilter implements GlobalFilter,
         if (startTime == null || chosen == null) {
             return chain.filter(exchange);
         }
-        exchange.getAttributes().put(INSTANCE_ATTR, chosen);
-        exchange.getAttributes().put(NAMESPACE_ATTR, CircuitBreakerInstrumentHelper.getDownstreamNamespaceId());
+        String namespaceId = CircuitBreakerInstrumentHelper.getDownstreamNamespaceId();
         String serviceName = TsfContextCore.getDownstreamServiceName();
         String method = TsfContextCore.getRequestHttpMethod();
         String api = TsfContextCore.getDownstreamApi();
         return chain.filter(exchange)
                 .doOnSuccess(v -> {
                     HttpStatus status = exchange.getResponse().getStatusCode();
-                    CircuitBreakerInstrumentHelper.recordResponse(exchange.getAttribute(NAMESPACE_ATTR), serviceName, method, api,
-                            exchange.getAttribute(INSTANCE_ATTR), startTime, status == null ? 200 : status.value(), String.valueOf(status));
+                    CircuitBreakerInstrumentHelper.recordResponse(namespaceId, serviceName, method, api,
+                            chosen, startTime, status == null ? 200 : status.value(), String.valueOf(status));
                 })
-                .doOnError(t -> CircuitBreakerInstrumentHelper.recordError(exchange.getAttribute(NAMESPACE_ATTR), serviceName, method, api,
-                        exchange.getAttribute(INSTANCE_ATTR), t));
+                .doOnError(t -> CircuitBreakerInstrumentHelper.recordError(namespaceId, serviceName, method, api, chosen, t));
     }
 
     @Override
