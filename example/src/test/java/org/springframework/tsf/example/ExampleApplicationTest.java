@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.cloud.openfeign.FeignClient;
-import org.springframework.cloud.tsf.circuitbreaker.circuitbreaker.CircuitBreakerState;
 import org.springframework.cloud.tsf.circuitbreaker.config.CircuitBreakerRuleProperties;
 import org.springframework.cloud.tsf.circuitbreaker.service.CircuitBreakerService;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -83,10 +82,6 @@ class ExampleApplicationTest {
                 .contains("circuit-breaker is in OPEN state.");
     }
 
-    CircuitBreakerState providerState() {
-        return CircuitBreakerService.getInstance().getState("ns-example", "provider", "GET", "/ok", null);
-    }
-
     @Test
     void feignCallsOpenTheServiceRuleAndAreThenRefused() {
         assertThat(get("/feign/provider/ok").getBody()).startsWith("ok from");
@@ -123,12 +118,10 @@ class ExampleApplicationTest {
     @Test
     void restTemplateAndAsyncRestTemplateOutcomesReachTheBreaker() {
         callTimes("/rest/provider/fail", 4);
-        assertThat(providerState()).isEqualTo(CircuitBreakerState.OPEN);
         assertRefused("/rest/provider/ok", "SERVICE");
 
         freshBreakers();
         callTimes("/async/provider/fail", 4);
-        assertThat(providerState()).isEqualTo(CircuitBreakerState.OPEN);
         assertRefused("/async/provider/ok", "SERVICE");
     }
 

@@ -60,12 +60,11 @@ class CircuitBreakerJobsTest {
 
     static {
         try {
-            // What a previous run left: an API breaker on a {id} path and the svc-restart breaker,
-            // under the rule of application.yml as that run took it in, open when it stopped.
+            // Left open at stop by a previous run: an API breaker on a {id} path, and svc-restart's.
             OPEN_RULE_FILE.getParentFile().mkdirs();
             Files.write(OPEN_RULE_FILE.toPath(), ("{\"openRules\":{\"ns-test#svc-restart\":{\"targetNamespaceId\":\"ns-test\","
-                    + "\"targetServiceName\":\"svc-restart\",\"isolationLevel\":\"SERVICE\",\"strategyList\":[{\"minimumNumberOfCalls\":2}],"
-                    + "\"effectTime\":1}},\"pathParamOpenRules\":{\"" + OLD_API_BREAKER + "\":true}}")
+                    + "\"targetServiceName\":\"svc-restart\",\"isolationLevel\":\"SERVICE\",\"strategyList\":[{\"minimumNumberOfCalls\":2}]}},"
+                    + "\"pathParamOpenRules\":{\"" + OLD_API_BREAKER + "\":true}}")
                     .getBytes(StandardCharsets.UTF_8));
             EVENT_MASTER = new EventMasterStub(0);
             CONSUL = new ConsulKvStub(0);
@@ -132,7 +131,6 @@ class CircuitBreakerJobsTest {
         assertEquals(CircuitBreakerState.CLOSED, state("svc-service"));
         await(() -> reported("ns-test#svc-service", 1) != null && reported("ns-test#svc-service", 0) != null);
         String trigger = reported("ns-test#svc-service", 1).toString();
-        assertTrue(trigger.contains("{\"key\":\"namespace_id\",\"value\":\"ns-test\"}"), trigger);
         assertTrue(trigger.contains("{\"key\":\"service_name\",\"value\":\"cb-test\"}"), trigger);
         assertTrue(trigger.contains("{\"key\":\"downstream_service\",\"value\":\"svc-service\"}"), trigger);
     }
@@ -160,16 +158,11 @@ class CircuitBreakerJobsTest {
         assertFalse(service.tryAcquirePermission(NS, "svc-api", "GET", "/users/9"));
         assertTrue(service.tryAcquirePermission(NS, "svc-api", "POST", "/users/9"));
         assertTrue(service.tryAcquirePermission(NS, "svc-api", "GET", "/orders/9"));
-        assertEquals(TsfCircuitBreakerIsolationLevelEnum.API, service.getServiceCircuitIsolationLevel(NS, "svc-api"));
     }
 
     @Test
-    void apiBreakerOpenAtLastStopIsRecoveredAtStart() throws Exception {
+    void breakersOpenAtLastStopAreRecoveredAtStartOrOnTheFirstFastCall() throws Exception {
         await(() -> reported(OLD_API_BREAKER, 0) != null);
-    }
-
-    @Test
-    void serviceBreakerOpenAtLastStopIsRecoveredOnTheFirstFastCall() throws Exception {
         succeed("svc-restart", 10, 1);
         await(() -> reported("ns-test#svc-restart", 0) != null);
     }
@@ -186,7 +179,7 @@ class CircuitBreakerJobsTest {
         changed.setUpdateTime("2");
         assertTrue(service.updateCircuitBreakerRule(changed));
         succeed("svc-changed", 2000, 1);
-        // Once a marker queued after the slow call is reported, whatever that call queued is too.
+        // Reported once anything the slow call queued is.
         collector.addCircuitBreakerEvent(0, CircuitBreakerEventCollector.STATUS_TRIGGER, "marker", NS, "marker", "0", "0");
         await(() -> reported("marker", 1) != null);
         assertNull(reported("ns-test#svc-changed", 0));

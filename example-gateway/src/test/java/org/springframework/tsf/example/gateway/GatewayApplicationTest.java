@@ -5,7 +5,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.builder.SpringApplicationBuilder;
@@ -24,15 +23,11 @@ class GatewayApplicationTest {
             exchange.close();
         });
         provider.start();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        try (ConfigurableApplicationContext gateway = new SpringApplicationBuilder(GatewayApplication.class).run("--server.port=" + port,
+        try (ConfigurableApplicationContext gateway = new SpringApplicationBuilder(GatewayApplication.class).run("--server.port=0",
                 "--provider.ribbon.listOfServers=127.0.0.1:" + provider.getAddress().getPort(), "--spring.cloud.consul.port=1",
                 "--tsf_event_master_port=1")) {
             TestRestTemplate http = new TestRestTemplate();
-            String base = "http://localhost:" + port + "/provider";
+            String base = "http://localhost:" + gateway.getEnvironment().getProperty("local.server.port") + "/provider";
             assertThat(http.getForEntity(base + "/ok", String.class).getStatusCodeValue()).isEqualTo(200);
             for (int i = 0; i < 4; i++) {
                 assertThat(http.getForEntity(base + "/fail", String.class).getStatusCodeValue()).isEqualTo(500);

@@ -1,8 +1,8 @@
 package org.springframework.cloud.consul.config.watch;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.entry;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -67,9 +67,5 @@ class ConsulRefreshPublisherTest {
             ConsulRefreshPublisher.publishConsulConfigRefreshEvent(this, null);
             assertThat(listener.getConsulConfigData()).isEmpty();
         });
-    }
-
-    private static Map.Entry<String, Object> entry(String key, Object value) {
-        return Collections.singletonMap(key, value).entrySet().iterator().next();
     }
 }
