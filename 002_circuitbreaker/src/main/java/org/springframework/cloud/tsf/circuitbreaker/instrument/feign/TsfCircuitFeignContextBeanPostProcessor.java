@@ -38,7 +38,7 @@ public class TsfCircuitFeignContextBeanPostProcessor implements BeanPostProcesso
     }
 
     private Object wrap(Object instance) {
-        if (!(instance instanceof LoadBalancerFeignClient) || instance instanceof TsfCircuitBreakerLoadBalancerFeignClient) {
+        if (!(instance instanceof LoadBalancerFeignClient)) {
             return instance;
         }
         return new TsfCircuitBreakerLoadBalancerFeignClient(((LoadBalancerFeignClient) instance).getDelegate());
