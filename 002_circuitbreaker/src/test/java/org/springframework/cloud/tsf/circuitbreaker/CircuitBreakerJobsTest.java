@@ -9,8 +9,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.netflix.loadbalancer.Server;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -133,6 +135,17 @@ class CircuitBreakerJobsTest {
         String trigger = reported("ns-test#svc-service", 1).toString();
         assertTrue(trigger.contains("{\"key\":\"service_name\",\"value\":\"cb-test\"}"), trigger);
         assertTrue(trigger.contains("{\"key\":\"downstream_service\",\"value\":\"svc-service\"}"), trigger);
+    }
+
+    @Test
+    void eachReportReleasesItsConnection() throws Exception {
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long before = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 20; i++) {
+            collector.addCircuitBreakerEvent(0, CircuitBreakerEventCollector.STATUS_TRIGGER, "svc-fd", NS, "fd", "0", "0");
+            collector.report();
+        }
+        await(() -> os.getOpenFileDescriptorCount() - before < 10);
     }
 
     @Test

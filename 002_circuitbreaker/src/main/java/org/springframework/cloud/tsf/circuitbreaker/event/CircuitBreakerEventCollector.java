@@ -8,6 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -16,6 +17,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -109,9 +111,9 @@ public class CircuitBreakerEventCollector {
 		if (!init) {
 			synchronized (this) {
 				if (!init) {
-					// init is set before the build, so a failed build is never retried. uri then
-					// stays null and every later event is dropped by the check below.
-					init = true;
+					// init is set after the build, so a thread that sees it also sees uri. A failed
+					// build is never retried: uri then stays null and every later event is dropped
+					// by the check below.
 					String normalizeInstance = TsfRegistration.normalizeForDns(instanceId);
 					try {
 						uri = new URIBuilder().setScheme("http").setHost(eventMasterIp).setPort(eventMasterPort).
@@ -120,6 +122,7 @@ public class CircuitBreakerEventCollector {
 					} catch (URISyntaxException | UnsupportedEncodingException e) {
 						LOG.error("[CIRCUIT BREAKER EVENT FATAL] Build event request url fail.", e);
 					}
+					init = true;
 				}
 			}
 		}
@@ -192,11 +195,12 @@ public class CircuitBreakerEventCollector {
 	 */
 	private void postEvent(TsfGenericEvent genericEvent) {
 		StringEntity postBody = null;
+		CloseableHttpClient httpClient = null;
 		try {
 			RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(2000).setConnectionRequestTimeout(10000).setSocketTimeout(10000).build();
-			CloseableHttpClient httpClient = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build();
+			httpClient = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build();
 			HttpPost httpPost = new HttpPost(uri);
-			postBody = new StringEntity(gson.toJson(genericEvent));
+			postBody = new StringEntity(gson.toJson(genericEvent), StandardCharsets.UTF_8);
 			httpPost.setEntity(postBody);
 			// 设置请求头
 			httpPost.setHeader("Content-Type", "application/json");
@@ -214,10 +218,13 @@ public class CircuitBreakerEventCollector {
 			LOG.info("Report Event To TSF event-center Success. Response is : {}", resultString);
 		} catch (Exception e) {
 			if (LOG.isDebugEnabled()) {
-				LOG.trace("[TSF CIRCUIT BREAKER EVENT COLLECTOR] Report to event-master failed, postBody:{}.", postBody, e);
+				LOG.debug("[TSF CIRCUIT BREAKER EVENT COLLECTOR] Report to event-master failed, postBody:{}.", postBody, e);
 			} else {
 				LOG.warn("[TSF CIRCUIT BREAKER EVENT COLLECTOR] Report to event-master failed, msg:{}.", e.getMessage());
 			}
+		} finally {
+			// Closing the client also closes its connection and the response.
+			HttpClientUtils.closeQuietly(httpClient);
 		}
 	}
 

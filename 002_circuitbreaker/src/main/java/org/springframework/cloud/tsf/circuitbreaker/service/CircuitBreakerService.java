@@ -148,7 +148,7 @@ public class CircuitBreakerService {
         namespaceCircuitBreakerServiceMap.get(targetNamespaceId).updateCircuitBreakerRule(rule);
         if (!serviceNamespaceMap.containsKey(serviceName)) {
             // Same first-wins rule as the namespace map above.
-            serviceNamespaceMap.putIfAbsent(serviceName, new HashSet<String>());
+            serviceNamespaceMap.putIfAbsent(serviceName, ConcurrentHashMap.<String>newKeySet());
         }
         serviceNamespaceMap.get(serviceName).add(targetNamespaceId);
         logger.info("[TSF CIRCUIT BREAKER] CircuitBreakerRule {} update successful.", rule);
@@ -453,7 +453,8 @@ public class CircuitBreakerService {
         try {
             // 获取所有的pathParam的name
             List<String> circuitBreakerNames = new ArrayList<String>(pathParamOpenRules.keySet());
-            pathParamOpenRules.clear();
+            // Only the names taken are removed; a flag recorded meanwhile stays for the next call.
+            pathParamOpenRules.keySet().removeAll(circuitBreakerNames);
             saveOpenRuleAsFile();
             if (!circuitBreakerNames.isEmpty()) {
                 logger.info("[republishAllPathParamOpenRule] circuitBreakerNames:{}", circuitBreakerNames);

@@ -56,7 +56,7 @@ public class InstanceCircuitBreakerService implements ICircuitBreakerService {
     /**
      * 已经被熔断的实例。
      */
-    private Set<Server> openInstances = new HashSet<>();
+    private Set<Server> openInstances = ConcurrentHashMap.newKeySet();
     /**
      * 原本会被打开，但因为超过了阈值，被忽略的实例
      */
@@ -265,7 +265,8 @@ public class InstanceCircuitBreakerService implements ICircuitBreakerService {
     @Override
     public Set<Server> getOpenInstances(String serviceName, List<Server> serverList) {
         checkUnavailableInstance(serviceName, serverList);
-        // A read-only view of the set, not a copy.
+        // A read-only view of the set, not a copy. The set is concurrent, so callers may iterate it
+        // while instances open or close.
         return Collections.unmodifiableSet(openInstances);
     }
 
