@@ -220,15 +220,15 @@ public class TsfCircuitBreakerFilterAutoConfiguration {
                 return new TsfCircuitBreakerAsyncRestTemplatePostProcessor(tsfCircuitBreakerAsyncRestTemplateInterceptor);
             }
 
-            for (AsyncRestTemplate asynRestTemplate : beans.values()) {
-                List<AsyncClientHttpRequestInterceptor> interceptors = asynRestTemplate.getInterceptors();
+            for (AsyncRestTemplate asyncRestTemplate : beans.values()) {
+                List<AsyncClientHttpRequestInterceptor> interceptors = asyncRestTemplate.getInterceptors();
                 if (null != interceptors && !interceptors.contains(tsfCircuitBreakerAsyncRestTemplateInterceptor)) {
                     interceptors.add(tsfCircuitBreakerAsyncRestTemplateInterceptor);
                     // Sorting places the circuit-breaker interceptor by its Ordered or @Order
                     // value instead of leaving it last. setInterceptors is called only when the
                     // list actually changed.
                     AnnotationAwareOrderComparator.sort(interceptors);
-                    asynRestTemplate.setInterceptors(interceptors);
+                    asyncRestTemplate.setInterceptors(interceptors);
                 }
 
             }

@@ -21,14 +21,14 @@ public class CircuitBreakerAPITrie {
   private TrieNode root;
 
   private class TrieNode {
-    Map<String, TrieNode> childdren;
+    Map<String, TrieNode> children;
     String path;
     ICircuitBreakerService circuitBreaker;
     private static final String TSF_WILDCARD = "#tsf_wildcard#";
 
     public TrieNode(String path) {
       this.path = path;
-      this.childdren = new HashMap<>();
+      this.children = new HashMap<>();
     }
 
     /**
@@ -39,10 +39,10 @@ public class CircuitBreakerAPITrie {
     TrieNode getSubNode(String nodeKey) {
       // An exact child wins over the wildcard. There is no backtracking: if the exact branch fails
       // deeper down, the wildcard branch is never tried.
-      if (childdren.containsKey(nodeKey)) {
-        return childdren.get(nodeKey);
-      } else if (childdren.containsKey(TSF_WILDCARD)) {
-        return childdren.get(TSF_WILDCARD);
+      if (children.containsKey(nodeKey)) {
+        return children.get(nodeKey);
+      } else if (children.containsKey(TSF_WILDCARD)) {
+        return children.get(TSF_WILDCARD);
       }
       return null;
     }
@@ -58,10 +58,10 @@ public class CircuitBreakerAPITrie {
       if (path.startsWith("{") && path.endsWith("}")) {//path variable转换
         path = TSF_WILDCARD;
       }
-      if (!childdren.containsKey(path)) {
-        childdren.putIfAbsent(path, new TrieNode(path));
+      if (!children.containsKey(path)) {
+        children.putIfAbsent(path, new TrieNode(path));
       }
-      return childdren.get(path);
+      return children.get(path);
     }
   }
 
@@ -76,8 +76,8 @@ public class CircuitBreakerAPITrie {
    */
   public void buildTrie(CircuitBreakerRule rule, Collection<StateTransmitEventConsumer> eventConsumers) {
     String serviceName = rule.getTargetServiceName();
-    String taegetNamespaceId = rule.getTargetNamespaceId();
-    String cbName = CircuitBreakerUtil.append(taegetNamespaceId, serviceName);
+    String targetNamespaceId = rule.getTargetNamespaceId();
+    String cbName = CircuitBreakerUtil.append(targetNamespaceId, serviceName);
     for (CircuitBreakerStrategy strategy : rule.getStrategyList()) {
       if (!strategy.validate()) {
         logger.warn("[TSF CIRCUIT BREAKER WARN] Strategy is not valid. Service = {}, {}", cbName, strategy.toString());
@@ -88,7 +88,7 @@ public class CircuitBreakerAPITrie {
         try {
           TsfCircuitBreaker circuitBreaker = CircuitBreakerFactory
               .newTsfCircuitBreaker(
-                  CircuitBreakerUtil.getApiCircuitBreakerName(taegetNamespaceId, serviceName, api.getPath(), api.getMethod()),
+                  CircuitBreakerUtil.getApiCircuitBreakerName(targetNamespaceId, serviceName, api.getPath(), api.getMethod()),
                   rule, strategy);
 
           String method = api.getMethod();

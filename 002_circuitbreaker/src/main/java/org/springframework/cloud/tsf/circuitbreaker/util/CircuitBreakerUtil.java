@@ -62,9 +62,9 @@ public class CircuitBreakerUtil {
         .toString();
   }
 
-  public static String getApiCircuitBreakerName(String taegetNamespaceId, String serviceName, String path, String method) {
+  public static String getApiCircuitBreakerName(String targetNamespaceId, String serviceName, String path, String method) {
     // For example, "ns#svc#(path='/a', method='GET')".
-    return taegetNamespaceId + "#" + serviceName + "#" + getFormatApi(path, method);
+    return targetNamespaceId + "#" + serviceName + "#" + getFormatApi(path, method);
   }
 
   public static String getInstanceCircuitBreakerName(String host, int port) {
