@@ -79,7 +79,7 @@ public class CircuitBreakerEventCollector {
 
 	private static final String APP_ID_KEY = "app_id";
 	private static final String NAMESPACE_ID_KEY = "namespace_id";
-	private static final String SERVICE_NAME = "service_name";
+	private static final String SERVICE_NAME_KEY = "service_name";
 
 	private static final String UPSTREAM_SERVICE_KEY = "upstream_service";
 	private static final String UPSTREAM_NAMESPACE_ID_KEY = "upstream_namespace";
@@ -90,7 +90,7 @@ public class CircuitBreakerEventCollector {
 	private static final String ISOLATION_OBJECT_KEY = "isolation_object";
 
 	private static final String FAILURE_RATE_KEY = "failure_rate";
-	private static final String SLOW_CALL_DURATION_KEY = "slow_call_rate";
+	private static final String SLOW_CALL_RATE_KEY = "slow_call_rate";
 
 	/**
 	 * Capacity is 1000. add() throws once the queue is full, so any event beyond that is dropped
@@ -139,7 +139,7 @@ public class CircuitBreakerEventCollector {
 		List<TsfEventDataPair> dimensions = new ArrayList<>();
 		dimensions.add(new TsfEventDataPair(APP_ID_KEY, appId));
 		dimensions.add(new TsfEventDataPair(NAMESPACE_ID_KEY, tsfNamespaceId));
-		dimensions.add(new TsfEventDataPair(SERVICE_NAME, serviceName));
+		dimensions.add(new TsfEventDataPair(SERVICE_NAME_KEY, serviceName));
 		eventData.setDimensions(dimensions);
 
 		List<TsfEventDataPair> additionalMsg = new ArrayList<>();
@@ -149,7 +149,7 @@ public class CircuitBreakerEventCollector {
 		additionalMsg.add(new TsfEventDataPair(DOWNSTREAM_NAMESPACE_ID_KEY, targetNamespace));
 		additionalMsg.add(new TsfEventDataPair(ISOLATION_OBJECT_KEY, isolationObject));
 		additionalMsg.add(new TsfEventDataPair(FAILURE_RATE_KEY, failureRate));
-		additionalMsg.add(new TsfEventDataPair(SLOW_CALL_DURATION_KEY, slowCallRate));
+		additionalMsg.add(new TsfEventDataPair(SLOW_CALL_RATE_KEY, slowCallRate));
 		eventData.setAdditionalMsg(additionalMsg);
 		// Suffixing the isolation object keeps events for different isolated targets of one
 		// instance apart: "ins-1" and "x" give "ins-1#x".

@@ -146,11 +146,9 @@ public class TsfCircuitBreakerConsulKVLoader {
 
                 //2. find the new rule
                 for (Map.Entry<String, CircuitBreakerRule> entry : newCircuitBreakerRuleMap.entrySet()) {
-                    // This holds the composite map key, the same form as cbKey above, not just a
-                    // service name.
-                    String targetServiceName = entry.getKey();
+                    String cbKey = entry.getKey();
                     CircuitBreakerRule newRule = entry.getValue();
-                    CircuitBreakerRule oldRule = circuitBreakerRuleMap.get(targetServiceName);
+                    CircuitBreakerRule oldRule = circuitBreakerRuleMap.get(cbKey);
                     if (oldRule == null) {
                         //new rule create
                         newRule.setEffectTime(System.currentTimeMillis());
