@@ -62,7 +62,7 @@ public class StateTransmitEventLogConsumer implements StateTransmitEventConsumer
 		// Matches a transition into CLOSED from any state. Other transitions, such as OPEN to
 		// HALF_OPEN, log an empty reason and queue nothing.
 		if (event.getTo() == CircuitBreakerState.CLOSED) {
-			reason = String.format(CIRCUIT_BREAKER_CLOSE_EVENT_LOG_TEMPLATE);
+			reason = CIRCUIT_BREAKER_CLOSE_EVENT_LOG_TEMPLATE;
 
 			eventCollector.addCircuitBreakerEvent(System.currentTimeMillis() / 1000, CircuitBreakerEventCollector.STATUS_RECOVER,
 					rule.getTargetServiceName(), rule.getTargetNamespaceId(), event.getCircuitBreakerName(),

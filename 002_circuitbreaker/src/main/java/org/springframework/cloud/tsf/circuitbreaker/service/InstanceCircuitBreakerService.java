@@ -96,7 +96,6 @@ public class InstanceCircuitBreakerService implements ICircuitBreakerService {
         strategy = rule.getStrategyList().get(0);
         this.serviceName = serviceName;
         List<StateTransmitEventConsumer> tempConsumers = eventConsumers == null ? new ArrayList<>() : new ArrayList<>(eventConsumers);
-        this.eventConsumers = eventConsumers == null ? new ArrayList<>() : new ArrayList<>(eventConsumers);
         // The strategy gives a whole percentage; 50 becomes 0.5 to compare with the ejection
         // fraction.
         this.maxEjectionPercent = strategy.getMaxEjectionPercent() / 100F;

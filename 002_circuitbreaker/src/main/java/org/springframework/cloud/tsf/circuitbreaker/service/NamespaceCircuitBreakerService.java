@@ -18,7 +18,7 @@ import org.springframework.cloud.tsf.circuitbreaker.util.CircuitBreakerAPITrie;
 import org.springframework.cloud.tsf.circuitbreaker.util.CircuitBreakerUtil;
 
 /**
- * 一个命名空间下的熔断服务：每个目标服务一个，按规则的隔离级别构建。Services without a rule permit every call.
+ * 一个命名空间下的熔断服务：每个目标服务一个，按规则的隔离级别构建。没有规则的服务放行所有请求。
  */
 public class NamespaceCircuitBreakerService implements ICircuitBreakerService {
 
