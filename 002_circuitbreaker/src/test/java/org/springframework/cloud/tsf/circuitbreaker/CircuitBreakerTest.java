@@ -38,11 +38,11 @@ import stubs.ConsulKvStub;
 import stubs.EventMasterStub;
 
 /**
- * The jobs of the circuit breaker, through {@link CircuitBreakerService} as the auto-configuration sets
+ * The circuit breaker, through {@link CircuitBreakerService} as the auto-configuration sets
  * it up from src/test/resources/application.yml, with the event master and Consul stand-ins.
  */
-@SpringBootTest(classes = CircuitBreakerJobsTest.App.class, webEnvironment = SpringBootTest.WebEnvironment.NONE)
-class CircuitBreakerJobsTest {
+@SpringBootTest(classes = CircuitBreakerTest.App.class, webEnvironment = SpringBootTest.WebEnvironment.NONE)
+class CircuitBreakerTest {
 
     @SpringBootConfiguration
     @EnableAutoConfiguration
